@@ -212,24 +212,17 @@ public final class PurchaseManager {
                 // Every result other than RESULT_OK is reported as a cancel.
                 if (AppActivity.RESULT_OK != resultCode) {
                     mActivity.onFinishPurchase(BILLING_ERROR_CANCEL);
-                    {
-                        return;
-                    }
+                    return;
                 }
 
                 final JSONArray purchaseData = new JSONArray();
                 try {
                     final String KEY_INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
                     final String KEY_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-                    // purchaseData
-                    {
-                        JSONObject purchase = new JSONObject();
-                        final String signature = data.getStringExtra(KEY_INAPP_DATA_SIGNATURE);
-                        final String order = data.getStringExtra(KEY_INAPP_PURCHASE_DATA);
-                        purchase.put("signature", signature);
-                        purchase.put("order", order);
-                        purchaseData.put(purchase);
-                    }
+                    JSONObject purchase = new JSONObject();
+                    purchase.put("signature", data.getStringExtra(KEY_INAPP_DATA_SIGNATURE));
+                    purchase.put("order", data.getStringExtra(KEY_INAPP_PURCHASE_DATA));
+                    purchaseData.put(purchase);
                 }
                 catch (JSONException e) {
                     mActivity.debugTrace(e);
