@@ -325,10 +325,8 @@ public final class PurchaseManager {
                 // purchase.
                 for (int index = 0; index < inAppPurchaseDataList.size(); ++index) {
                     JSONObject purchase = new JSONObject();
-                    final String signature = signatureList.get(index);
-                    final String order = inAppPurchaseDataList.get(index);
-                    purchase.put("signature", signature);
-                    purchase.put("order", order);
+                    purchase.put("signature", signatureList.get(index));
+                    purchase.put("order", inAppPurchaseDataList.get(index));
                     purchaseData.put(purchase);
                 }
 
