@@ -102,7 +102,7 @@ public final class PurchaseManager {
     /**
      * 여러개의 SKU(상품) 정보를 한방에 가져옴.
      */
-    public void startFetchProductInfo(final String[] productId) {
+    public void startFetchProductInfo(final String[] productIds) {
         // BillingService 를 통해서 가져옴.
         // 결과 콜백은 onFinishFetchProductInfo
         new Thread(new Runnable() {
@@ -116,7 +116,7 @@ public final class PurchaseManager {
                     final String INTENT_KEY_DETAILS_LIST = "DETAILS_LIST";
 
                     Bundle queryBundle = new Bundle();
-                    queryBundle.putStringArrayList(INTENT_KEY_ITEM_ID_LIST, new ArrayList<>(Arrays.asList(productId)));
+                    queryBundle.putStringArrayList(INTENT_KEY_ITEM_ID_LIST, new ArrayList<>(Arrays.asList(productIds)));
                     Bundle skuDetailsBundle = mBillingService.getSkuDetails(API_VERSION, mActivity.getPackageName(), INTENT_EXTRA_INAPP, queryBundle);
                     // The default of -1 keeps a missing response code from matching
                     // BILLING_SUCCESS (0).
@@ -241,10 +241,10 @@ public final class PurchaseManager {
     /**
      * 구매한 결과를 재화로 변경해줌.
      * PurchaseVerifier 의 verify 요청이 성공하면 consume 요청을 해서 재화수량으로 변경해줄것!
-     * @param purchaseToken 구매 요청 시 넘겨주는 token 값
+     * @param purchaseTokens 구매 요청 시 넘겨주는 token 값
      * @param isNeedCallback 장부 기록 성공후 콜백이 필요한 경우
      */
-    public void consumePurchase(final String[] purchaseToken, final boolean isNeedCallback, final String[] productIds) {
+    public void consumePurchase(final String[] purchaseTokens, final boolean isNeedCallback, final String[] productIds) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -253,7 +253,7 @@ public final class PurchaseManager {
                     // Tokens are consumed one at a time in order. If one fails, the earlier ones
                     // stay consumed, the rest are not tried, and the whole batch reports the
                     // error.
-                    for (String token : purchaseToken) {
+                    for (String token : purchaseTokens) {
                         mBillingService.consumePurchase(3, mActivity.getPackageName(), token);
                     }
                     resultCode = BILLING_SUCCESS;
