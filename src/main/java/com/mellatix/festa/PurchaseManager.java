@@ -309,14 +309,14 @@ public final class PurchaseManager {
             // Fetches purchases page by page. Each response may carry a continuation token for the
             // next page, and the loop ends when none is returned.
             do {
-                Bundle queryBundle = mBillingService.getPurchases(API_VERSION, mActivity.getPackageName(), INTENT_EXTRA_INAPP, continuationToken);
+                Bundle purchasesBundle = mBillingService.getPurchases(API_VERSION, mActivity.getPackageName(), INTENT_EXTRA_INAPP, continuationToken);
                 // Any nonzero response stops paging but keeps the purchases already collected.
-                if (queryBundle.getInt(INTENT_KEY_RESPONSE_CODE) != 0) {
+                if (purchasesBundle.getInt(INTENT_KEY_RESPONSE_CODE) != 0) {
                     break;
                 }
 
-                ArrayList<String> inAppPurchaseDataList = queryBundle.getStringArrayList(INTENT_KEY_PURCHASE_DATA_LIST);
-                ArrayList<String> signatureList = queryBundle.getStringArrayList(INTENT_KEY_SIGNATURE_LIST);
+                ArrayList<String> inAppPurchaseDataList = purchasesBundle.getStringArrayList(INTENT_KEY_PURCHASE_DATA_LIST);
+                ArrayList<String> signatureList = purchasesBundle.getStringArrayList(INTENT_KEY_SIGNATURE_LIST);
                 if (inAppPurchaseDataList == null || signatureList == null) {
                     break;
                 }
@@ -330,7 +330,7 @@ public final class PurchaseManager {
                     purchaseData.put(purchase);
                 }
 
-                continuationToken = queryBundle.getString(INTENT_KEY_CONTINUATION_TOKEN);
+                continuationToken = purchasesBundle.getString(INTENT_KEY_CONTINUATION_TOKEN);
             } while (continuationToken != null);
         }
         catch (RemoteException e) {
