@@ -110,14 +110,14 @@ public final class PurchaseManager {
                 final JSONArray json = new JSONArray();
                 try {
                     final int API_VERSION = 3;
-                    final String INTENT_EXTRA_INAPP = "inapp";
+                    final String ITEM_TYPE_INAPP = "inapp";
                     final String INTENT_KEY_ITEM_ID_LIST = "ITEM_ID_LIST";
                     final String INTENT_KEY_RESPONSE_CODE = "RESPONSE_CODE";
                     final String INTENT_KEY_DETAILS_LIST = "DETAILS_LIST";
 
                     Bundle queryBundle = new Bundle();
                     queryBundle.putStringArrayList(INTENT_KEY_ITEM_ID_LIST, new ArrayList<>(Arrays.asList(productIds)));
-                    Bundle skuDetailsBundle = mBillingService.getSkuDetails(API_VERSION, mActivity.getPackageName(), INTENT_EXTRA_INAPP, queryBundle);
+                    Bundle skuDetailsBundle = mBillingService.getSkuDetails(API_VERSION, mActivity.getPackageName(), ITEM_TYPE_INAPP, queryBundle);
                     // The default of -1 keeps a missing response code from matching
                     // BILLING_SUCCESS (0).
                     int response = skuDetailsBundle.getInt(INTENT_KEY_RESPONSE_CODE, -1);
@@ -166,10 +166,10 @@ public final class PurchaseManager {
                         // "buy=gem_100".
                         final String DEVELOPER_PAYLOAD = "buy=" + productId;
                         final int API_VERSION = 3;
-                        final String INTENT_EXTRA_INAPP = "inapp";
+                        final String ITEM_TYPE_INAPP = "inapp";
                         final String INTENT_KEY_BUY_INTENT = "BUY_INTENT";
 
-                        Bundle buyIntentBundle = mBillingService.getBuyIntent(API_VERSION, mActivity.getPackageName(), productId, INTENT_EXTRA_INAPP, DEVELOPER_PAYLOAD);
+                        Bundle buyIntentBundle = mBillingService.getBuyIntent(API_VERSION, mActivity.getPackageName(), productId, ITEM_TYPE_INAPP, DEVELOPER_PAYLOAD);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable(INTENT_KEY_BUY_INTENT);
                         mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), BILLING_REQUEST_CODE, new Intent(), 0, 0, 0);
                         resultCode = BILLING_SUCCESS;
@@ -288,7 +288,7 @@ public final class PurchaseManager {
      */
     public void startRecoverPurchase() {
         final int API_VERSION = 3;
-        final String INTENT_EXTRA_INAPP = "inapp";
+        final String ITEM_TYPE_INAPP = "inapp";
         final String INTENT_KEY_RESPONSE_CODE = "RESPONSE_CODE";
         final String INTENT_KEY_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
         final String INTENT_KEY_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
@@ -309,7 +309,7 @@ public final class PurchaseManager {
             // Fetches purchases page by page. Each response may carry a continuation token for the
             // next page, and the loop ends when none is returned.
             do {
-                Bundle purchasesBundle = mBillingService.getPurchases(API_VERSION, mActivity.getPackageName(), INTENT_EXTRA_INAPP, continuationToken);
+                Bundle purchasesBundle = mBillingService.getPurchases(API_VERSION, mActivity.getPackageName(), ITEM_TYPE_INAPP, continuationToken);
                 // Any nonzero response stops paging but keeps the purchases already collected.
                 if (purchasesBundle.getInt(INTENT_KEY_RESPONSE_CODE) != 0) {
                     break;
